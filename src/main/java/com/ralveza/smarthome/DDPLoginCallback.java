@@ -1,0 +1,5 @@
+package com.ralveza.smarthome;
+
+public interface DDPLoginCallback {
+    public void onLogin(boolean status);
+}
