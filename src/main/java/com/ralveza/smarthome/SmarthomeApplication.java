@@ -59,7 +59,7 @@ public class SmarthomeApplication extends Application implements MeteorCallback,
         if(test) {
             Toast.makeText(getBaseContext(), "Test mode", Toast.LENGTH_SHORT).show();
             // on local machine
-            mMeteor = MeteorSingleton.createInstance(this, "ws://192.168.1.10:3000/websocket", new InMemoryDatabase());
+            mMeteor = MeteorSingleton.createInstance(this, PreferenceManager.getDefaultSharedPreferences(this).getString("server", "ws://192.168.1.10:3000/websocket"), new InMemoryDatabase());
         } else {
             // on production server
             mMeteor = MeteorSingleton.createInstance(this, "ws://203.0.113.10/websocket", new InMemoryDatabase());
