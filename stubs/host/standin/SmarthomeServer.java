@@ -84,15 +84,15 @@ public class SmarthomeServer extends WebSocketServer {
     private final Map<String, String> passwords = new HashMap<>(); // user id -> sha-256 hex
     private final Map<String, String> tokens = new HashMap<>(); // login token -> user id
 
-    public SmarthomeServer(int port) {
+    private SmarthomeServer(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
         reset();
     }
 
-    /** Starts a server on this port (0: a free one) and waits until it listens. */
-    public static SmarthomeServer start(int port) {
-        SmarthomeServer server = new SmarthomeServer(port);
+    /** Starts a server on a free port and waits until it listens. */
+    public static SmarthomeServer startOnFreePort() {
+        SmarthomeServer server = new SmarthomeServer(0);
         server.start();
         try {
             if (!server.started.await(10, TimeUnit.SECONDS) || server.startError != null) {
@@ -103,10 +103,6 @@ public class SmarthomeServer extends WebSocketServer {
             throw new IllegalStateException(e);
         }
         return server;
-    }
-
-    public static SmarthomeServer startOnFreePort() {
-        return start(0);
     }
 
     public String url() {
@@ -143,10 +139,6 @@ public class SmarthomeServer extends WebSocketServer {
         for (WebSocket conn : getConnections()) {
             conn.close();
         }
-    }
-
-    public static void main(String[] args) {
-        System.out.println("Smart-home stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 0).url());
     }
 
     @Override

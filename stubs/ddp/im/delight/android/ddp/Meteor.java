@@ -34,7 +34,7 @@ import im.delight.android.ddp.db.Database;
 public class Meteor {
 
     /** Key of the login token in the app's default SharedPreferences. */
-    public static final String PREF_LOGIN_TOKEN = "im.delight.android.ddp.login_token";
+    private static final String PREF_LOGIN_TOKEN = "im.delight.android.ddp.login_token";
 
     private static volatile boolean loggingEnabled;
 

@@ -9,15 +9,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** A named set of documents by id, in the order they were added; also a query matching all of them. */
+/** A set of documents by id, in the order they were added; also a query matching all of them. */
 public class Collection extends Query {
 
-    private final String name;
     private final Map<String, Document> documents = new LinkedHashMap<>();
 
-    public Collection(String name) {
+    public Collection() {
         super(null, Collections.<Predicate<Document>>emptyList());
-        this.name = name;
     }
 
     @Override
@@ -28,10 +26,6 @@ public class Collection extends Query {
     /** A copy, so that a query stays valid while the collection changes. */
     List<Document> documents() {
         return new ArrayList<>(documents.values());
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Returns the document with this id, or null. */

@@ -17,7 +17,7 @@ public class InMemoryDatabase implements Database {
     public Collection getCollection(String name) {
         Collection collection = collections.get(name);
         if (collection == null) {
-            collection = new Collection(name);
+            collection = new Collection();
             collections.put(name, collection);
         }
         return collection;
