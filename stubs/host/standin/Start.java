@@ -41,11 +41,17 @@ public class Start {
         System.out.println("Screen: " + screen(activity));
         String user = System.getProperty("user");
         if (user != null) {
-            ((EditText) activity.findViewById(R.id.login)).setText(user);
-            ((EditText) activity.findViewById(R.id.password)).setText(System.getProperty("password", ""));
-            activity.findViewById(R.id.sign_in_button).performClick();
+            signIn(activity, user, System.getProperty("password", ""));
             System.out.println("Screen: " + screen(activity));
         }
+    }
+
+    /** Types the user and password on the login screen and clicks its button. */
+    public static void signIn(MainActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(R.id.login)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        idle(1000);
     }
 
     /** Runs the main looper, for delay ms of its clock, then until the server has answered. */

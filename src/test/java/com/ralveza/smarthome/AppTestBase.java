@@ -42,17 +42,19 @@ public abstract class AppTestBase {
     }
 
     void signIn(String user, String password) {
-        ((TextView) activity.findViewById(R.id.login)).setText(user);
-        ((TextView) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.sign_in_button).performClick();
-        Start.idle(1000);
+        Start.signIn(activity, user, password);
     }
 
     /** Starts, signs in as the seed's user and waits for the tabs and the device. */
     void signIn() throws Exception {
         start(null);
         signIn(USER, PASSWORD);
-        waitFor(() -> shows(R.id.container) && activity.getTitle().equals("Дача на Озёрной"));
+        waitFor(this::showsTheHome);
+    }
+
+    /** The tabs are shown, under the title of the seed's device. */
+    boolean showsTheHome() {
+        return shows(R.id.container) && activity.getTitle().equals("Дача на Озёрной");
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -35,13 +35,13 @@ public class OtherWaysInTest extends AppTestBase {
     @Test
     public void linkWithUserAndPasswordSignsIn() throws Exception {
         start(link("login/" + USER + "/" + PASSWORD));
-        waitFor(() -> shows(R.id.container) && activity.getTitle().equals("Дача на Озёрной"));
+        waitFor(this::showsTheHome);
     }
 
     @Test
     public void linkWithASmarthomeTokenSignsInAndAnUnknownOneBringsTheLogin() throws Exception {
         start(link("token/sh-7f3c9a2e5b1d4f60a8c2e9b7d1f4a6c3"));
-        waitFor(() -> shows(R.id.container) && activity.getTitle().equals("Дача на Озёрной"));
+        waitFor(this::showsTheHome);
         start(link("token/unknown"));
         waitFor(() -> shows(R.id.login_fragment_container));
     }
@@ -50,7 +50,7 @@ public class OtherWaysInTest extends AppTestBase {
     public void aNewStartSignsInWithTheKeptTokenUntilLogout() throws Exception {
         signIn();
         restart();
-        waitFor(() -> shows(R.id.container) && activity.getTitle().equals("Дача на Озёрной"));
+        waitFor(this::showsTheHome);
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         waitFor(() -> shows(R.id.login_fragment_container));
         restart();
