@@ -70,11 +70,11 @@ public class ChangeUsernamePasswordDialogFragment extends DialogFragment {
         }
         else if (mType == PASSWORD) {
             builder.setTitle("Смена пароля");
-            mOld.setInputType(InputType.TYPE_CLASS_TEXT);
+            mOld.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mOldTIL.setHint("Текущий пароль");
-            mNew.setInputType(InputType.TYPE_CLASS_TEXT);
+            mNew.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mNewTIL.setHint("Новый пароль");
-            mNew2.setInputType(InputType.TYPE_CLASS_TEXT);
+            mNew2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             mNew2TIL.setHint("Повтор нового пароля");
         }
 

@@ -103,7 +103,7 @@ public class LightsFragment extends Fragment{
                     //Caption Dialog
                     FragmentManager manager = getChildFragmentManager();
                     String caption = ((IconButton) v).getText().toString();
-                    CaptionDialogFragment.newInstance(mParamCollectionName+".update_caption", finalI, caption.split("\n\n")[1]).show(manager,"dialog");
+                    CaptionDialogFragment.newInstance(mParamCollectionName+".update_caption", finalI, caption.split("\n\n", -1)[1]).show(manager,"dialog");
                     return true;
                 }
             });

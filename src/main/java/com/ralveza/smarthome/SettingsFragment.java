@@ -244,7 +244,7 @@ public class SettingsFragment extends Fragment {
                 ArrayList<String> values = new ArrayList<>((ArrayList<String>) document.getField("w1_sensors"));
                 values.add(0, "Не задействован");
                 FragmentManager fm = getFragmentManager();
-                SingleChoiceDialogFragment.newInstance(0, method, values).show(fm, "Dialog");
+                SingleChoiceDialogFragment.newInstance(values.indexOf(((TextView) v).getText().toString()), method, values).show(fm, "Dialog");
             }
         };
     }
@@ -254,6 +254,9 @@ public class SettingsFragment extends Fragment {
         mBuildTimeUpdate.setVisibility(View.GONE);
         mButtonUpdate.setVisibility(View.GONE);
 
+        if (mNoUpdate) {
+            return;
+        }
         if (mFirmwareBuildTime > mUpdateTo) {
             mBuildTimeUpdate.setVisibility(View.VISIBLE);
             mButtonUpdate.setVisibility(View.VISIBLE);

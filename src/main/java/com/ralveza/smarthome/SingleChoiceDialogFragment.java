@@ -48,6 +48,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 
         List<String> list = (List) b.get(DATA);
         mMethod = (String) b.get(METHOD);
+        mSelected = b.getInt(SELECTED);
         mVaritants = list.toArray(new CharSequence[list.size()]);
 
         dialogBuilder.setSingleChoiceItems(mVaritants, mSelected, new DialogInterface.OnClickListener() {

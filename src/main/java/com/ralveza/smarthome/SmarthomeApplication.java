@@ -62,7 +62,7 @@ public class SmarthomeApplication extends Application implements MeteorCallback,
             mMeteor = MeteorSingleton.createInstance(this, PreferenceManager.getDefaultSharedPreferences(this).getString("server", "ws://192.168.1.10:3000/websocket"), new InMemoryDatabase());
         } else {
             // on production server
-            mMeteor = MeteorSingleton.createInstance(this, "ws://203.0.113.10/websocket", new InMemoryDatabase());
+            mMeteor = MeteorSingleton.createInstance(this, "wss://203.0.113.10/websocket", new InMemoryDatabase());
         }
         Meteor.setLoggingEnabled(true);
         mMeteor.addCallback(this);

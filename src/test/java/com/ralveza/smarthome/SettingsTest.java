@@ -1,6 +1,7 @@
 package com.ralveza.smarthome;
 
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -134,17 +135,23 @@ public class SettingsTest extends AppTestBase {
     public void temperatureSensorsAreChosenFromTheDevicesList() throws Exception {
         openSettings();
         waitFor(() -> text(R.id.settings_indoor_sensor_textview).equals("28-0316a2791cff"));
+        activity.findViewById(R.id.settings_outdoor_sensor_textview).performClick();
+        apply(dialog());
         activity.findViewById(R.id.settings_indoor_sensor_textview).performClick();
         AlertDialog dialog = dialog();
         ListView list = dialog.getListView();
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Не задействован", list.getAdapter().getItem(0).toString());
+        assertEquals(1, list.getCheckedItemPosition());
         list.performItemClick(null, 3, 3);
         apply(dialog);
         waitFor(() -> text(R.id.settings_indoor_sensor_textview).equals("28-0517c4d5e6ff"));
+        assertEquals("28-0416b3a4c2ff", text(R.id.settings_outdoor_sensor_textview));
 
         activity.findViewById(R.id.settings_outdoor_sensor_textview).performClick();
-        apply(dialog());
+        dialog = dialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        apply(dialog);
         waitFor(() -> "".equals(device().getField("outdoor_temp_sensor")));
         assertEquals("Не задействован", text(R.id.settings_outdoor_sensor_textview));
     }
@@ -167,6 +174,12 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void passwordChangeNeedsTheCurrentOneAndThenOnlyTheNewOneSignsIn() throws Exception {
         openSettings();
+        activity.findViewById(R.id.change_password_button).performClick();
+        for (int field : new int[]{R.id.old, R.id.password, R.id.password2}) {
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                    ((EditText) dialog().findViewById(field)).getInputType());
+        }
+        dialog().dismiss();
         change(R.id.change_password_button, "wrong", "new-secret", "new-secret");
         waitFor(() -> "Ошибка смены пароля".equals(ShadowToast.getTextOfLatestToast()));
         change(R.id.change_password_button, PASSWORD, "new-secret", "new-secret");
