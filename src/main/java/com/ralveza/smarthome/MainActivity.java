@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
             case "climates": {
                 Collection cClimates = mMeteor.getDatabase().getCollection(collectionName);
                 Document climate = cClimates.getDocument(documentID);
-                ClimeteFragment cf = (ClimeteFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":4");
+                ClimateFragment cf = (ClimateFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":4");
                 if (cf != null)
                 {
                     cf.setDocument(climate);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
                     sf.setDocument(device);
                 }
 
-                ClimeteFragment cf = (ClimeteFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":4");
+                ClimateFragment cf = (ClimateFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":4");
                 if (cf != null) {
                     cf.setDevice(device);
                 }
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
                 } break;
 				case 4:
 				{
-                    f = new ClimeteFragment();
+                    f = new ClimateFragment();
 				} break;
 				default:
 				{

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import im.delight.android.ddp.Meteor;
 import im.delight.android.ddp.db.Document;
 
-public class ClimeteFragment extends Fragment {
+public class ClimateFragment extends Fragment {
 
     private TextView mTextViewCurTemp, mTextViewSetTemp, mTextViewCaption,
             mTextViewOutdoorCurTemp, mTextViewOutdoorCaption;
@@ -22,7 +22,7 @@ public class ClimeteFragment extends Fragment {
     private Button mButtonMinusTemp, mButtonPlusTemp;
     private Meteor mMeteor;
 
-    public ClimeteFragment() {
+    public ClimateFragment() {
     }
 
     @Override
