@@ -113,10 +113,10 @@ public class LightsFragment extends Fragment{
 
         mMeteor = ((MainActivity)getActivity()).getMeteor();
         if (mMeteor.isConnected()) {
-            int ligthsCount = mMeteor.getDatabase().getCollection(mParamCollectionName).count();
-            if (ligthsCount > 0) {
-                if (ligthsCount > 6) ligthsCount = 6;
-                for (int i = 0; i < ligthsCount; i++) {
+            int lightsCount = mMeteor.getDatabase().getCollection(mParamCollectionName).count();
+            if (lightsCount > 0) {
+                if (lightsCount > 6) lightsCount = 6;
+                for (int i = 0; i < lightsCount; i++) {
                     Query query = mMeteor.getDatabase().getCollection(mParamCollectionName).whereEqual("num", i);
                     Document light = query.findOne();
                     setDocument(light);

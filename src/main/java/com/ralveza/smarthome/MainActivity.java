@@ -598,8 +598,8 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
     }
 
 	@Override
-	public void onLogin(boolean sucessfully) {
-		if ( sucessfully )
+	public void onLogin(boolean successfully) {
+		if ( successfully )
 		{
 			setView(VIEW_MAIN);
 		}

@@ -220,8 +220,8 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        mIndoorTempSensor.setOnClickListener(getTempSensorsChoiseListener("settings.set_indoor_sensor"));
-        mOutdoorTempSensor.setOnClickListener(getTempSensorsChoiseListener("settings.set_outdoor_sensor"));
+        mIndoorTempSensor.setOnClickListener(getTempSensorsChoiceListener("settings.set_indoor_sensor"));
+        mOutdoorTempSensor.setOnClickListener(getTempSensorsChoiceListener("settings.set_outdoor_sensor"));
 
         initialized = true;
         if (mMeteor.isConnected()) {
@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    private View.OnClickListener getTempSensorsChoiseListener(final String method) {
+    private View.OnClickListener getTempSensorsChoiceListener(final String method) {
         return new View.OnClickListener() {
             public void onClick(View v) {
                 Query query = mMeteor.getDatabase().getCollection("devices");

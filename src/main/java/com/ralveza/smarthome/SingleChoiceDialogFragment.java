@@ -11,7 +11,7 @@ import java.util.List;
 
 public class SingleChoiceDialogFragment extends DialogFragment {
     private int mSelected = 0;
-    CharSequence[] mVaritants;
+    CharSequence[] mVariants;
 
     public static final String METHOD = "method";
     public static final String DATA = "items";
@@ -40,7 +40,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
                 // Item 0 means "not used" and is sent as an empty string
                 CharSequence val = "";
                 if (mSelected > 0) {
-                    val = mVaritants[mSelected];
+                    val = mVariants[mSelected];
                 }
                 SettingsFragment.mMeteor.call(mMethod, new Object[]{val});
             }
@@ -49,9 +49,9 @@ public class SingleChoiceDialogFragment extends DialogFragment {
         List<String> list = (List) b.get(DATA);
         mMethod = (String) b.get(METHOD);
         mSelected = b.getInt(SELECTED);
-        mVaritants = list.toArray(new CharSequence[list.size()]);
+        mVariants = list.toArray(new CharSequence[list.size()]);
 
-        dialogBuilder.setSingleChoiceItems(mVaritants, mSelected, new DialogInterface.OnClickListener() {
+        dialogBuilder.setSingleChoiceItems(mVariants, mSelected, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 mSelected = whichButton;
             }

@@ -144,9 +144,9 @@ public class SmarthomeApplication extends Application implements MeteorCallback,
     public void onDataRemoved(String collectionName, String documentID) { }
 
     //DDPLoginCallback
-    public void onLogin(boolean sucessfully) {
+    public void onLogin(boolean successfully) {
         mLoginCallbackCalled = true;
-        mLoginCallbackResult = sucessfully;
+        mLoginCallbackResult = successfully;
     }
 
     public void onSuccess(String result) {
