@@ -300,18 +300,18 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
 				}
 		);
 		// set the current status
-		Collection cDevices    = mMeteor.getDatabase().getCollection("users");
+		Collection cUsers    = mMeteor.getDatabase().getCollection("users");
 		// spin up the query builder
-		Query  qRecipe     = cDevices.whereNotNull("status");
+		Query  qStatus     = cUsers.whereNotNull("status");
 		// execute the query and get the single returned document
-		Document dStatus = qRecipe.findOne();
+		Document dStatus = qStatus.findOne();
 		if ( dStatus != null )
 		{
 			// set status
 			setStatus(dStatus);
 		}
-        Document recipe = mMeteor.getDatabase().getCollection("devices").findOne();
-        setCaption(recipe);
+        Document device = mMeteor.getDatabase().getCollection("devices").findOne();
+        setCaption(device);
     }
 
 	@Override
@@ -467,15 +467,15 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
             }
             break;
             case "users": {
-                Collection cDevices = mMeteor.getDatabase().getCollection(collectionName);
-                Document dev_status = cDevices.getDocument(documentID);
+                Collection cUsers = mMeteor.getDatabase().getCollection(collectionName);
+                Document dev_status = cUsers.getDocument(documentID);
                 System.out.println("Dev status " + dev_status);
                 setStatus(dev_status);
             }
             break;
             case "firmwares": {
-                Collection cDevices = mMeteor.getDatabase().getCollection(collectionName);
-                Document firmware = cDevices.getDocument(documentID);
+                Collection cFirmwares = mMeteor.getDatabase().getCollection(collectionName);
+                Document firmware = cFirmwares.getDocument(documentID);
                 System.out.println("Firmware " + firmware);
 
                 SettingsFragment sf = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings_fragment);

@@ -119,25 +119,25 @@ public class SettingsFragment extends Fragment {
         mProgrammingButton2Spinner = (Spinner) view.findViewById(R.id.settings_programming_button2_spinner);
         mProgrammingButton2Spinner.setAdapter(adapter);
 
-        final Button[] mProgrammingButtons = new Button[]{mProgrammingButton1Button, mProgrammingButton2Button};
-        final Spinner[] mProgrammingSpinners = new Spinner[]{mProgrammingButton1Spinner, mProgrammingButton2Spinner};
+        final Button[] programmingButtons = new Button[]{mProgrammingButton1Button, mProgrammingButton2Button};
+        final Spinner[] programmingSpinners = new Spinner[]{mProgrammingButton1Spinner, mProgrammingButton2Spinner};
         mProgButtons = new int[2];
         for (int i = 0; i < 2; ++i) {
             final int finalI = i;
-            mProgrammingSpinners[i].setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+            programmingSpinners[i].setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 System.out.println("On item selected " + finalI + " " + id);
                 switch (position) {
                     case 0:
-                        mProgrammingButtons[finalI].setVisibility(View.GONE);
+                        programmingButtons[finalI].setVisibility(View.GONE);
                         break;
                     case 1:
-                        mProgrammingButtons[finalI].setVisibility(View.GONE);
+                        programmingButtons[finalI].setVisibility(View.GONE);
                         break;
                     case 2: // Choose lights
-                        mProgrammingButtons[finalI].setText("Выбрать источники света");
-                        mProgrammingButtons[finalI].setVisibility(View.VISIBLE);
-                        mProgrammingButtons[finalI].setOnClickListener(new View.OnClickListener() {
+                        programmingButtons[finalI].setText("Выбрать источники света");
+                        programmingButtons[finalI].setVisibility(View.VISIBLE);
+                        programmingButtons[finalI].setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 String captions[] = new String[6];
                                 for (int i = 0; i < 6; ++i) {
@@ -157,9 +157,9 @@ public class SettingsFragment extends Fragment {
                         });
                         break;
                     case 3: // Choose wallplugs
-                        mProgrammingButtons[finalI].setText("Выбрать розетки");
-                        mProgrammingButtons[finalI].setVisibility(View.VISIBLE);
-                        mProgrammingButtons[finalI].setOnClickListener(new View.OnClickListener() {
+                        programmingButtons[finalI].setText("Выбрать розетки");
+                        programmingButtons[finalI].setVisibility(View.VISIBLE);
+                        programmingButtons[finalI].setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 String captions[] = new String[4];
                                 for (int i = 0; i < 4; ++i) {
