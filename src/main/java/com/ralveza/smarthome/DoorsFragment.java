@@ -21,13 +21,13 @@ public class DoorsFragment extends LightsFragment{
                                              int layout, int count) {
         DoorsFragment fragment = new DoorsFragment();
         Bundle args = new Bundle();
-        args.putString("collectionName", paramCollectionName);
-        args.putString("faSymbolTrueName", ParamFASymbolTrueName);
-        args.putString("faSymbolFalseName", ParamFASymbolFalseName);
-        args.putString("faSymbolTrueColor", ParamFASymbolTrueColor);
-        args.putString("faSymbolFalseColor", ParamFASymbolFalseColor);
-        args.putInt("layout", layout);
-        args.putInt("count", count);
+        args.putString(ARG_COLLECTION_NAME, paramCollectionName);
+        args.putString(ARG_FA_SYMBOL_TRUE_NAME, ParamFASymbolTrueName);
+        args.putString(ARG_FA_SYMBOL_FALSE_NAME, ParamFASymbolFalseName);
+        args.putString(ARG_FA_SYMBOL_TRUE_COLOR, ParamFASymbolTrueColor);
+        args.putString(ARG_FA_SYMBOL_FALSE_COLOR, ParamFASymbolFalseColor);
+        args.putInt(ARG_LAYOUT, layout);
+        args.putInt(ARG_COUNT, count);
         fragment.setArguments(args);
         return fragment;
     }

@@ -198,7 +198,7 @@ public class SettingsFragment extends Fragment {
                     username = (String) document.getField("username");
                 }
                 FragmentManager fm = getChildFragmentManager();
-                ChangeUsernamePasswordDialogFragment.newInstance(0, username)
+                ChangeUsernamePasswordDialogFragment.newInstance(ChangeUsernamePasswordDialogFragment.USERNAME, username)
                         .show(fm, "dialog");
             }
         });
@@ -207,7 +207,7 @@ public class SettingsFragment extends Fragment {
         mButtonChangePassword.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 FragmentManager fm = getChildFragmentManager();
-                ChangeUsernamePasswordDialogFragment.newInstance(1, "")
+                ChangeUsernamePasswordDialogFragment.newInstance(ChangeUsernamePasswordDialogFragment.PASSWORD, "")
                         .show(fm, "dialog");
             }
         });
