@@ -94,7 +94,7 @@ public class Start {
         } else if (visible(activity, R.id.settings_fragment_container)) {
             return title + " settings: " + texts(activity.findViewById(R.id.settings_fragment_container));
         }
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
+        ViewPager pager = activity.findViewById(R.id.container);
         StringBuilder s = new StringBuilder(title);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             pager.setCurrentItem(i);

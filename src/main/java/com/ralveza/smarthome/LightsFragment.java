@@ -87,7 +87,7 @@ public class LightsFragment extends Fragment{
 
         for (int i = 0; i < mParamCount; i++){
             String buttonID = "btn" + (i+1);
-            mButtons[i] = (IconButton) view.findViewById(getResources().getIdentifier(buttonID, "id", getActivity().getPackageName()));
+            mButtons[i] = view.findViewById(getResources().getIdentifier(buttonID, "id", getActivity().getPackageName()));
             final int finalI = i;
             mButtons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -108,7 +108,7 @@ public class LightsFragment extends Fragment{
                 }
             });
         }
-        mNoLink = (TextView) view.findViewById(R.id.textViewLightsNoLink);
+        mNoLink = view.findViewById(R.id.textViewLightsNoLink);
         initialized = true;
 
         mMeteor = ((MainActivity)getActivity()).getMeteor();
@@ -138,8 +138,7 @@ public class LightsFragment extends Fragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(mParamLayout, container, false);
-        return v;
+        return inflater.inflate(mParamLayout, container, false);
     }
 
     void setLightState(int n, String caption, String state) {

@@ -22,8 +22,8 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        mLogin = (EditText) view.findViewById(R.id.login);
-        mPassword = (EditText) view.findViewById(R.id.password);
+        mLogin = view.findViewById(R.id.login);
+        mPassword = view.findViewById(R.id.password);
         view.findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

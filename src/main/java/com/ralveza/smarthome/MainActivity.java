@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
         }
 
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the
@@ -241,19 +241,19 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-		mTabLayout = (TabLayout) findViewById(R.id.tabs);
+		mTabLayout = findViewById(R.id.tabs);
         mTabLayout.setupWithViewPager(mViewPager);
 
 		mProgressView = findViewById(R.id.login_progress);
 		mLoginFragment = (LoginFragment)getSupportFragmentManager().findFragmentById(R.id.login_fragment);
-		mLoginContainer = (LinearLayout) findViewById(R.id.login_fragment_container);
-        mSettingsContainer = (LinearLayout) findViewById(R.id.settings_fragment_container);
+		mLoginContainer = findViewById(R.id.login_fragment_container);
+        mSettingsContainer = findViewById(R.id.settings_fragment_container);
 
-		mStatusButtonOnline = (Button) findViewById(R.id.statusButtonOnline);
-		mStatusButtonOffline = (Button) findViewById(R.id.statusButtonOffline);
+		mStatusButtonOnline = findViewById(R.id.statusButtonOnline);
+		mStatusButtonOffline = findViewById(R.id.statusButtonOffline);
 
 		toolbar.setOnLongClickListener(
 				new View.OnLongClickListener()
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements MeteorCallback, D
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            TextView textView = (TextView) rootView.findViewById(R.id.section_label);
+            TextView textView = rootView.findViewById(R.id.section_label);
             textView.setText(getString(R.string.section_format, getArguments().getInt(ARG_SECTION_NUMBER)));
             return rootView;
         }

@@ -67,7 +67,7 @@ public class SelectCheckboxesDialogFragment extends DialogFragment {
 
         for (int i = 0; i < 6; i++) {
             String CheckBoxID = "settings_programming_button2_checkbox" + (i + 1);
-            mCheckBoxes[i] = (CheckBox) selectBooleanDialogFragmentView.findViewById(getResources().getIdentifier(CheckBoxID, "id", getActivity().getPackageName()));
+            mCheckBoxes[i] = selectBooleanDialogFragmentView.findViewById(getResources().getIdentifier(CheckBoxID, "id", getActivity().getPackageName()));
         }
 
         mCaption = getArguments().getString("caption");

@@ -72,15 +72,15 @@ public class SettingsFragment extends Fragment {
 
         mMeteor = ((MainActivity) getActivity()).getMeteor();
 
-        mSettingsID = (TextView) view.findViewById(R.id.settings_id_textview);
-        mBuildTime = (TextView) view.findViewById(R.id.settings_build_time_textview);
-        mBuildTimeUpdate = (TextView) view.findViewById(R.id.settings_build_time_update_textview);
-        mUpdateProcess = (TextView) view.findViewById(R.id.settings_update_process_textview);
-        mRestart = (TextView) view.findViewById(R.id.settings_restart_textview);
+        mSettingsID = view.findViewById(R.id.settings_id_textview);
+        mBuildTime = view.findViewById(R.id.settings_build_time_textview);
+        mBuildTimeUpdate = view.findViewById(R.id.settings_build_time_update_textview);
+        mUpdateProcess = view.findViewById(R.id.settings_update_process_textview);
+        mRestart = view.findViewById(R.id.settings_restart_textview);
 
-        mIndoorTempSensor = (TextView) view.findViewById(R.id.settings_indoor_sensor_textview);
-        mOutdoorTempSensor = (TextView) view.findViewById(R.id.settings_outdoor_sensor_textview);
-        mPhoneNumber = (TextView) view.findViewById(R.id.settings_phone_number_textview);
+        mIndoorTempSensor = view.findViewById(R.id.settings_indoor_sensor_textview);
+        mOutdoorTempSensor = view.findViewById(R.id.settings_outdoor_sensor_textview);
+        mPhoneNumber = view.findViewById(R.id.settings_phone_number_textview);
         mPhoneNumber.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 FragmentManager fm = getChildFragmentManager();
@@ -88,21 +88,21 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        mButtonReboot = (Button) view.findViewById(R.id.reboot_button);
+        mButtonReboot = view.findViewById(R.id.reboot_button);
         mButtonReboot.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 mMeteor.call("settings.restart", new Object[]{1});
             }
         });
 
-        mButtonUpdate = (Button) view.findViewById(R.id.update_firmware_button);
+        mButtonUpdate = view.findViewById(R.id.update_firmware_button);
         mButtonUpdate.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 mMeteor.call("settings.set_update_url");
             }
         });
 
-        mRegularSwitches = (CheckBox) view.findViewById(R.id.regular_switches_checkbox);
+        mRegularSwitches = view.findViewById(R.id.regular_switches_checkbox);
         mRegularSwitches.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 System.out.println("checkbox on changed");
@@ -110,13 +110,13 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        mProgrammingButton1Button = (Button) view.findViewById(R.id.settings_programming_button1_button);
-        mProgrammingButton1Spinner = (Spinner) view.findViewById(R.id.settings_programming_button1_spinner);
+        mProgrammingButton1Button = view.findViewById(R.id.settings_programming_button1_button);
+        mProgrammingButton1Spinner = view.findViewById(R.id.settings_programming_button1_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.programming_button_choises, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mProgrammingButton1Spinner.setAdapter(adapter);
-        mProgrammingButton2Button = (Button) view.findViewById(R.id.settings_programming_button2_button);
-        mProgrammingButton2Spinner = (Spinner) view.findViewById(R.id.settings_programming_button2_spinner);
+        mProgrammingButton2Button = view.findViewById(R.id.settings_programming_button2_button);
+        mProgrammingButton2Spinner = view.findViewById(R.id.settings_programming_button2_spinner);
         mProgrammingButton2Spinner.setAdapter(adapter);
 
         final Button[] programmingButtons = new Button[]{mProgrammingButton1Button, mProgrammingButton2Button};
@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment {
             });
         }
 
-        mButtonChangeUsername = (Button) view.findViewById(R.id.change_username_button);
+        mButtonChangeUsername = view.findViewById(R.id.change_username_button);
         mButtonChangeUsername.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 Query query = mMeteor.getDatabase().getCollection("users").whereNotNull("username");
@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        mButtonChangePassword = (Button) view.findViewById(R.id.change_password_button);
+        mButtonChangePassword = view.findViewById(R.id.change_password_button);
         mButtonChangePassword.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 FragmentManager fm = getChildFragmentManager();
@@ -212,7 +212,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        mButtonExit = (Button) view.findViewById(R.id.exit_button);
+        mButtonExit = view.findViewById(R.id.exit_button);
         mButtonExit.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 SmarthomeApplication app = (SmarthomeApplication) getActivity().getApplication();
@@ -407,7 +407,7 @@ public class SettingsFragment extends Fragment {
             builder.setTitle("Настройка номера телефона");
 
             View dialogView = inflater.inflate(R.layout.phone_number_dialog, null);
-            mPhoneNumber =  (EditText) dialogView.findViewById(R.id.number);
+            mPhoneNumber = dialogView.findViewById(R.id.number);
 
             mNum = getArguments().getString("num");
             if (mNum != null) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -67,7 +66,7 @@ public abstract class AppTestBase {
 
     /** The view of tab i, after switching to it. */
     View tab(int i) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
+        ViewPager pager = activity.findViewById(R.id.container);
         pager.setCurrentItem(i);
         Start.idle(0);
         return activity.getSupportFragmentManager()
@@ -75,7 +74,7 @@ public abstract class AppTestBase {
     }
 
     static String text(View view, int id) {
-        return Start.text((TextView) view.findViewById(id));
+        return Start.text(view.findViewById(id));
     }
 
     /** The dialog just opened. */

@@ -83,7 +83,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void regularSwitchesCheckboxFollowsAndSendsTheSetting() throws Exception {
         openSettings();
-        CheckBox box = (CheckBox) activity.findViewById(R.id.regular_switches_checkbox);
+        CheckBox box = activity.findViewById(R.id.regular_switches_checkbox);
         waitFor(box::isChecked);
         box.performClick();
         waitFor(() -> device().getField("regular_switches").equals(0));
@@ -97,7 +97,7 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> text(R.id.settings_phone_number_textview).equals("79123456789"));
         activity.findViewById(R.id.settings_phone_number_textview).performClick();
         AlertDialog dialog = dialog();
-        EditText number = (EditText) dialog.findViewById(R.id.number);
+        EditText number = dialog.findViewById(R.id.number);
         assertEquals("79123456789", number.getText().toString());
         number.setText("79990001122");
         apply(dialog);
@@ -111,8 +111,8 @@ public class SettingsTest extends AppTestBase {
                 && text(R.id.settings_programming_button2_button).equals("Выбрать розетки"));
         activity.findViewById(R.id.settings_programming_button1_button).performClick();
         AlertDialog dialog = dialog();
-        CheckBox first = (CheckBox) dialog.findViewById(R.id.settings_programming_button2_checkbox1);
-        CheckBox third = (CheckBox) dialog.findViewById(R.id.settings_programming_button2_checkbox3);
+        CheckBox first = dialog.findViewById(R.id.settings_programming_button2_checkbox1);
+        CheckBox third = dialog.findViewById(R.id.settings_programming_button2_checkbox3);
         assertEquals("Гостиная", first.getText().toString());
         assertTrue(first.isChecked() && !third.isChecked());
         third.setChecked(true);

@@ -18,7 +18,7 @@ public class SignInTest extends AppTestBase {
 
         signIn(USER, PASSWORD);
         waitFor(() -> shows(R.id.container) && shows(R.id.tabs));
-        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        TabLayout tabs = activity.findViewById(R.id.tabs);
         String titles = "";
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles += tabs.getTabAt(i).getText() + " ";

@@ -90,7 +90,7 @@ public class TabsTest extends AppTestBase {
         waitFor(() -> text(lamps, R.id.btn1).endsWith("ГОСТИНАЯ"));
         lamps.findViewById(R.id.btn1).performLongClick();
         AlertDialog dialog = dialog();
-        EditText caption = (EditText) dialog.findViewById(R.id.caption);
+        EditText caption = dialog.findViewById(R.id.caption);
         assertEquals("ГОСТИНАЯ", caption.getText().toString());
         caption.setText("Зал");
         apply(dialog);
@@ -102,7 +102,7 @@ public class TabsTest extends AppTestBase {
         signIn();
         activity.findViewById(R.id.toolbar).performLongClick();
         AlertDialog dialog = dialog();
-        EditText caption = (EditText) dialog.findViewById(R.id.caption);
+        EditText caption = dialog.findViewById(R.id.caption);
         assertEquals("Дача на Озёрной", caption.getText().toString());
         caption.setText("Дом у моря");
         apply(dialog);
