@@ -91,7 +91,7 @@ public class ChangeUsernamePasswordDialogFragment extends DialogFragment {
                             else if (mType == PASSWORD)
                                 Toast.makeText(ctx, "Введенные пароли не совпадают", Toast.LENGTH_SHORT).show();
                         }
-                        else if (mNew.getText().toString().isEmpty() || mNew.getText().toString().isEmpty()) {
+                        else if (mNew.getText().toString().isEmpty()) {
                             if (mType == USERNAME)
                                 Toast.makeText(ctx, "Имя не может быть пустым", Toast.LENGTH_SHORT).show();
                             else if (mType == PASSWORD)

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class SelectCheckboxesDialogFragment extends DialogFragment {
 
-    // số nút
+    // флажки выбора
     private CheckBox[] mCheckBoxes;
     /**
      * Заголовок диалога
